@@ -18,6 +18,7 @@ data class SavedGame(
     val hintsUsed: Int = 0,
     val mistakes: Int = 0,
     val automaticNotesUsed: Boolean = false,
+    val automaticNotesAvailableAtStart: Boolean = false,
     val noteMode: Boolean = false,
     val completed: Boolean = false,
 ) {

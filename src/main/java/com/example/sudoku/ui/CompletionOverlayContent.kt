@@ -31,7 +31,7 @@ import com.example.sudoku.ui.theme.SuccessGreen
  * Composable content object. Each instance holds one finished game's results, and invoking it
  * draws the overlay.
  */
-private class CompletionOverlayContent(
+internal class CompletionOverlayContent(
     private val game: SavedGame,
     private val score: ScoreBreakdown?,
     private val onlineMessage: String?,

@@ -6,7 +6,7 @@ import com.example.sudoku.domain.GameType
 /**
  * Click handler for one fixed game type. Writing the shared state recomposes every reader.
  */
-private class SelectGameTypeAction(
+internal class SelectGameTypeAction(
     private val type: GameType,
     private val gameTypeState: MutableState<GameType>
 ) : () -> Unit {

@@ -67,7 +67,13 @@ class SudokuViewModel(application: Application) : AndroidViewModel(application) 
         if (_state.value.generating) return
         _state.update { it.copy(generating = true) }
         viewModelScope.launch {
-            val nextGame = SudokuEngine.generate(difficulty, gameType).copy(
+            val generated = SudokuEngine.generate(difficulty, gameType)
+            val nextGame = SavedGame(
+                difficulty = difficulty,
+                gameType = gameType,
+                puzzle = generated.puzzle,
+                solution = generated.solution,
+                board = generated.puzzle,
                 automaticNotesAvailableAtStart = _state.value.settings.automaticNotes,
             )
             repository.saveGame(nextGame)
@@ -239,7 +245,7 @@ class SudokuViewModel(application: Application) : AndroidViewModel(application) 
         val updated = current.copy(
             selectedCell = index,
             hintsUsed = current.hintsUsed + 1,
-            hintUntilMs = System.currentTimeMillis() + 30_000L,
+            hintAvailableAtEpochMs = System.currentTimeMillis() + 30_000L,
         )
         // Going through applyMove lets a hint complete the puzzle and be undone like a normal
         // move.

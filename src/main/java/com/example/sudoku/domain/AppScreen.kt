@@ -1,0 +1,9 @@
+package com.example.sudoku.domain
+
+enum class AppScreen {
+    MENU,
+    GAME,
+    SETTINGS,
+    LEADERBOARD,
+    STATISTICS,
+}

@@ -1,0 +1,6 @@
+package com.example.sudoku.domain
+
+data class LeaderboardFilters(
+    val gameType: GameType = GameType.CLASSIC,
+    val difficulty: Difficulty = Difficulty.BEGINNER,
+)

@@ -1,0 +1,5 @@
+package com.example.sudoku.domain
+
+data class Settings(
+    val automaticNotes: Boolean = false,
+)
