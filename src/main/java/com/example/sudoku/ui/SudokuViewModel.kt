@@ -197,7 +197,8 @@ class SudokuViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun undo() {
-        val current = _state.value.game ?: return
+        // A finished game has been counted and submitted, so it is not undone.
+        val current = _state.value.game?.takeUnless { it.completed } ?: return
         // Undo restores only the board and notes. Mistakes, hints and the clock are not rolled
         // back, and the snapshot is consumed rather than moved to a redo list.
         val previous = current.history.lastOrNull() ?: return
@@ -253,7 +254,8 @@ class SudokuViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun togglePause() {
-        val current = _state.value.game ?: return
+        // A finished game keeps its clock stopped.
+        val current = _state.value.game?.takeUnless { it.completed } ?: return
         val now = System.currentTimeMillis()
         val updated = if (current.runningSinceEpochMs == null) {
             current.copy(runningSinceEpochMs = now)
@@ -290,6 +292,8 @@ class SudokuViewModel(application: Application) : AndroidViewModel(application) 
                 // Clearing guest mode stops the next launch from replacing this session with a
                 // guest one.
                 repository.saveGuestMode(false)
+                // The refresh clears the old message before this one is set, so this one stays.
+                refreshLeaderboard()
                 _state.update {
                     it.copy(
                         onlineSession = session,
@@ -298,7 +302,6 @@ class SudokuViewModel(application: Application) : AndroidViewModel(application) 
                         authenticating = false,
                     )
                 }
-                refreshLeaderboard()
             }.onFailure {
                 // If Google Play sign-in fails, play falls back to a guest session and the failure
                 // text is shown.
@@ -448,8 +451,8 @@ class SudokuViewModel(application: Application) : AndroidViewModel(application) 
                     )
                 }
             }.onSuccess { result ->
-                _state.update { it.copy(scorePreview = result.breakdown, statusMessage = "Score verstuurd") }
                 refreshLeaderboard()
+                _state.update { it.copy(scorePreview = result.breakdown, statusMessage = "Score verstuurd") }
             }.onFailure { error ->
                 _state.update { it.copy(statusMessage = "Score lokaal voltooid, online opslaan mislukte: ${error.message}") }
             }

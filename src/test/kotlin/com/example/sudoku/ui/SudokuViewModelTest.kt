@@ -121,6 +121,10 @@ class SudokuViewModelTest {
 
         viewModel.enterNumber(game.solution[game.selectedCell!!] % 9 + 1)
         assertEquals(game.solution, game.board)
+        viewModel.undo()
+        viewModel.togglePause()
+        viewModel.enterNumber(game.solution[game.selectedCell!!])
+        assertEquals(1, viewModel.state.value.statistics.gamesWon)
     }
 
     @Test
