@@ -15,6 +15,6 @@ internal class DifficultyChooseAction(
      * apply.
      */
     override fun invoke() {
-        onChoose(difficultyDialogSelected(selectedType), level)
+        onChoose(selectedType.value, level)
     }
 }

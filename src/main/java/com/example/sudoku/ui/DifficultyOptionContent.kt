@@ -25,9 +25,8 @@ internal class DifficultyOptionContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Only the option equal to what difficultyDialogSelected returns for selectedType gets the
-        // onPrimary colors.
-        val selected = type == difficultyDialogSelected(selectedType)
+        // Only the option equal to selectedType's value gets the onPrimary colors.
+        val selected = type == selectedType.value
         Column(
             modifier = Modifier.padding(vertical = 11.dp),
             verticalArrangement = Arrangement.Top,

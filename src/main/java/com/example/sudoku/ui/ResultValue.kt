@@ -8,14 +8,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.sudoku.domain.GameType
 import com.example.sudoku.domain.ScoreBreakdown
 
 /**
@@ -27,8 +25,6 @@ internal fun formatTime(seconds: Long): String {
     val rest = seconds % 60
     return if (hours > 0) "%d:%02d:%02d".format(hours, minutes, rest) else "%d:%02d".format(minutes, rest)
 }
-
-internal fun difficultyDialogSelected(selectedType: MutableState<GameType>): GameType = selectedType.value
 
 @Composable
 internal fun ResultValue(label: String, value: String) {

@@ -114,7 +114,7 @@ private fun NewGameDialog(viewModel: SudokuViewModel, onDismiss: () -> Unit) {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     GameType.entries.forEach { type ->
-                        val selected = type == difficultyDialogSelected(selectedType)
+                        val selected = type == selectedType.value
                         Button(
                             SelectGameTypeAction(type, selectedType),
                             Modifier.weight(1f),
