@@ -243,9 +243,9 @@ object SudokuEngine {
         // 3.
         val boxRow = row / gameType.boxRows * gameType.boxRows
         val boxColumn = column / gameType.boxColumns * gameType.boxColumns
-        for (current in boxRow until boxRow + gameType.boxRows) {
-            for (next in boxColumn until boxColumn + gameType.boxColumns) {
-                if (this[current * gameType.size + next] == value) return false
+        for (cellRow in boxRow until boxRow + gameType.boxRows) {
+            for (cellColumn in boxColumn until boxColumn + gameType.boxColumns) {
+                if (this[cellRow * gameType.size + cellColumn] == value) return false
             }
         }
         return true

@@ -218,12 +218,12 @@ class SudokuViewModel(application: Application) : AndroidViewModel(application) 
         // Turning note mode on with automatic notes replaces every existing note with fresh
         // candidates. The game is marked as having used automatic notes, and that mark is never
         // cleared.
-        val previewApplied = enabling && _state.value.settings.automaticNotes
+        val automaticNotesApplied = enabling && _state.value.settings.automaticNotes
         updateGame(
             current.copy(
                 noteMode = enabling,
-                notes = if (previewApplied) candidatesForAll(current.board, current.gameType) else current.notes,
-                automaticNotesUsed = current.automaticNotesUsed || previewApplied,
+                notes = if (automaticNotesApplied) candidatesForAll(current.board, current.gameType) else current.notes,
+                automaticNotesUsed = current.automaticNotesUsed || automaticNotesApplied,
             ),
         )
     }
@@ -397,11 +397,11 @@ class SudokuViewModel(application: Application) : AndroidViewModel(application) 
             // Seconds are truncated, so 125_900 ms counts as 125 s.
             val seconds = elapsed / 1000
             val oldStats = _state.value.statistics
-            val map = if (game.gameType == GameType.MINI) oldStats.miniFastestTimes else oldStats.fastestTimes
-            val oldFastest = map[game.difficulty]
+            val oldFastestTimes = if (game.gameType == GameType.MINI) oldStats.miniFastestTimes else oldStats.fastestTimes
+            val oldFastest = oldFastestTimes[game.difficulty]
             // The first win at a difficulty stores its own time; later wins keep the smaller of
             // the two.
-            val fastestMap = map + (game.difficulty to min(oldFastest ?: seconds, seconds))
+            val fastestMap = oldFastestTimes + (game.difficulty to min(oldFastest ?: seconds, seconds))
             val newStats = oldStats.copy(
                 gamesWon = oldStats.gamesWon + 1,
                 totalWinningTimeSeconds = oldStats.totalWinningTimeSeconds + seconds,
