@@ -46,7 +46,6 @@ class RenderFirstScreen {
         }
         val scene = ImageComposeScene(width = 480, height = 900, density = Density(1.5f), coroutineContext = Dispatchers.Unconfined) { content() }
         try {
-            scene.render()
             val png = checkNotNull(scene.render().encodeToData(EncodedImageFormat.PNG)) { "PNG encoding failed" }
             val out = File(System.getProperty("sudoku.png", "target/screens/first-screen.png")).absoluteFile
             out.parentFile.mkdirs()
